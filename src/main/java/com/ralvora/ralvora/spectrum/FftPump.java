@@ -12,8 +12,9 @@ package com.ralvora.ralvora.spectrum;
 public final class FftPump {
 
     /**
-     * Set while one task is queued or running. It is cleared only in the task's finally or after a
-     * rejected execute, so a lost clear would drop every later frame.
+     * Set while one task is queued or running. It is cleared in the task's finally, after a
+     * rejected execute, or by shutdown when it discards the queued task; a lost clear would drop
+     * every later frame.
      */
     private final java.util.concurrent.atomic.AtomicBoolean inFlight =
         new java.util.concurrent.atomic.AtomicBoolean(false);
@@ -76,7 +77,8 @@ public final class FftPump {
             exec = executor;
         }
         // Runs outside the lock; shutdownNow interrupts a running task and discards queued ones.
-        exec.shutdownNow();
+        // A discarded task never runs its finally, and only one task holds the flag, so clear it.
+        if (!exec.shutdownNow().isEmpty()) inFlight.set(false);
     }
 
     /**
