@@ -1,9 +1,13 @@
 package com.ralvora.ralvora.spectrum;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -17,6 +21,35 @@ public class FftPumpTest {
             Thread.sleep(1);
         }
         return false;
+    }
+
+    @Test
+    public void runsOnWorkerRefusesStaleGenerationAndRestartsAfterShutdown() throws Exception {
+        final FftPump pump = new FftPump("worker");
+        assertFalse(pump.submit(1, () -> 2L, () -> { throw new AssertionError("stale"); }));
+        // 제출 뒤 실행 전에 세대가 바뀌면 건너뛰고, 플래그는 풀린다.
+        final AtomicLong generation = new AtomicLong();
+        final AtomicLong staleRuns = new AtomicLong();
+        assertTrue(pump.submit(1, generation::incrementAndGet, staleRuns::incrementAndGet));
+
+        final AtomicReference<String> ranOn = new AtomicReference<>();
+        final CountDownLatch ran = new CountDownLatch(1);
+        assertTrue(submitWithin(pump, () -> {
+            ranOn.set(Thread.currentThread().getName());
+            ran.countDown();
+            return null;
+        }));
+        assertTrue(ran.await(1, TimeUnit.SECONDS));
+        assertEquals("worker", ranOn.get());
+        assertEquals(0, staleRuns.get());
+
+        pump.shutdown();
+        assertFalse(pump.submit(0, () -> 0L, () -> null));
+        assertTrue(pump.ensureAlive());
+        final CountDownLatch again = new CountDownLatch(1);
+        assertTrue(submitWithin(pump, () -> { again.countDown(); return null; }));
+        assertTrue(again.await(1, TimeUnit.SECONDS));
+        pump.shutdown();
     }
 
     @Test
