@@ -52,13 +52,13 @@ public final class SpectrumAnalyzer {
     /**
      * 한 프레임의 밴드와 피처를 한 번의 FFT 로 함께 계산한다.
      */
-    public Frame analyzeOf(final float[] out) {
+    public Frame analyzeOf(final float[] frame) {
         // mags is the FFT's reused buffer, so features.extract must consume it before another FFT
         // runs. One FFT serves both bands and features.
-        final double[] mags = fft.magnitudesFrom(out);
+        final double[] mags = fft.magnitudesFrom(frame);
         final double[] bands = fft.bandsFromMagnitudes(mags);
         final float[] feats = new float[SpectrumFeatures.COUNT];
-        features.extract(sampleRateHz, mags, out, feats);
+        features.extract(sampleRateHz, mags, frame, feats);
         return new Frame(bands, feats);
     }
 
