@@ -49,9 +49,7 @@ public final class FftPump {
      * @return 이 호출로 executor 가 재기동됐으면 true
      */
     public boolean ensureAlive() {
-        @SuppressWarnings("SynchronizeOnNonFinalField")
-        final Object lock = this;
-        synchronized (lock) {
+        synchronized (this) {
             if (stopped) {
                 // The old executor stays shut down; only submits after this point reach the new
                 // one.
@@ -68,10 +66,8 @@ public final class FftPump {
     }
 
     public void shutdown() {
-        @SuppressWarnings("SynchronizeOnNonFinalField")
-        final Object lock = this;
         java.util.concurrent.ExecutorService exec;
-        synchronized (lock) {
+        synchronized (this) {
             if (stopped) return;
             stopped = true;
             exec = executor;
