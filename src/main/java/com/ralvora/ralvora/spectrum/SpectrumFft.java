@@ -46,13 +46,12 @@ public final class SpectrumFft {
             twiddleRe[i] = (float) Math.cos(angle);
             twiddleIm[i] = (float) Math.sin(angle);
         }
-        final float[] w = new float[fftSize];
+        this.hann = new float[fftSize];
         for (int i = 0; i < fftSize; i++) {
-            // Divides by fftSize - 1, giving a symmetric window with w[0] = w[fftSize - 1] = 0.
-            // fftSize > 1 keeps the divisor non-zero.
-            w[i] = (float) (0.5 * (1.0 - Math.cos(2.0 * Math.PI * i / (fftSize - 1))));
+            // Divides by fftSize - 1, giving a symmetric window with hann[0] = hann[fftSize - 1]
+            // = 0. fftSize > 1 keeps the divisor non-zero.
+            hann[i] = (float) (0.5 * (1.0 - Math.cos(2.0 * Math.PI * i / (fftSize - 1))));
         }
-        hann = w;
         windowed = new float[fftSize];
     }
 
