@@ -101,20 +101,20 @@ public final class SpectrumFft {
 
     /**
      * 프레임 → Hann 창 → FFT → max 정규화 후 [0,1] 로 clamp 한 밴드.
-     * {@code ring.length} 는 반드시 fftSize 여야 한다.
+     * {@code frame.length} 는 반드시 fftSize 여야 한다.
      */
-    public double[] bandsFrom(final float[] ring) {
-        return bandsFromMagnitudes(magnitudesFrom(ring));
+    public double[] bandsFrom(final float[] frame) {
+        return bandsFromMagnitudes(magnitudesFrom(frame));
     }
 
     /** 프레임에 Hann 창을 씌워 FFT 한 뒤 bin 1..fftSize/2 의 magnitude 를 돌려준다.
-     * 반환 배열은 내부 버퍼로 재사용된다. {@code ring.length} == fftSize 필요. */
-    public double[] magnitudesFrom(final float[] ring) {
-        if (ring.length != fftSize) {
-            throw new IllegalArgumentException("expected " + fftSize + " samples, got " + ring.length);
+     * 반환 배열은 내부 버퍼로 재사용된다. {@code frame.length} == fftSize 필요. */
+    public double[] magnitudesFrom(final float[] frame) {
+        if (frame.length != fftSize) {
+            throw new IllegalArgumentException("expected " + fftSize + " samples, got " + frame.length);
         }
         for (int i = 0; i < fftSize; i++) {
-            windowed[i] = ring[i] * hann[i];
+            windowed[i] = frame[i] * hann[i];
         }
         System.arraycopy(windowed, 0, real, 0, fftSize);
         // imag is cleared on each call because transform works in place.
